@@ -37,7 +37,7 @@ public class Scene {
 	public final static byte WALL2 = (byte)0x09;
 	public final static byte WALL3 = (byte)0x0D;
 	public final static byte WALL4 = (byte)0x11;
-	public final static byte WALL5 = (byte)0x21;
+	public final static byte WALL5 = (byte)0x15;
 	
 	public final static byte OBJ01 = (byte)0x40;
 	public final static byte OBJ02 = (byte)0x60;
@@ -46,7 +46,7 @@ public class Scene {
 	public final static byte OBJ05 = (byte)0xC0;
 	
 	/**
-	 * Walls use the low bits and goods the top three, so WALL1-WALL4 and OBJ01-OBJ05 can share one
+	 * Walls use the low bits and goods the top three, so WALL1-WALL5 and OBJ01-OBJ05 can share one
 	 * cell byte. Every wall type has the WALL bit set. The NPCRESTORE bit lies outside both masks,
 	 * so such a cell counts as ground for pushing and holds no goods.
 	 */
@@ -71,16 +71,16 @@ public class Scene {
     public Scene(CMainLoop mainloop) {
     	m_MainLoop = mainloop;
     	
-    	m_Image = new int[10];
+    	m_Image = new int[11];
     }
     
 	/**
-	 * Fills image slots 0-9 from "box0" to "box9"; call before any painting.
+	 * Fills image slots 0-10 from "box0" to "box10"; call before any painting.
 	 */
 	void start() {
 		String str = new String("box");
 		
-		for(int i=0;i<10;i++)
+		for(int i=0;i<11;i++)
 		{
 			String buf = new StringBuffer().append("box").append(i).toString();
 			m_Image[i] = m_MainLoop.m_ImgLib.load(buf,1,1);
@@ -132,6 +132,11 @@ public class Scene {
                     
                 case (int)'4':
                 	m_SceneData[x+y*m_nWidth] = (byte)WALL4;
+                	x++;
+                	break;
+                	
+                case (int)'5':
+                	m_SceneData[x+y*m_nWidth] = (byte)WALL5;
                 	x++;
                 	break;
                 	
@@ -1081,7 +1086,7 @@ public class Scene {
 	    				posx = centerx+i*m_nTileWidth;
 	    				posy = centery+j*m_nTileHeight;
 	    				
-	    				if( nIndex == m_nPushBox ) {
+	    				if( nCharOffSet == m_nPushBox ) {
 	    					m_MainLoop.m_ImgLib.paint(g,m_Image[nIndex],m_nPushMpsX-m_nMpsX,m_nPushMpsY-m_nMpsY,0,0);
 	    				}else {
 	    					m_MainLoop.m_ImgLib.paint(g,m_Image[nIndex],posx,posy,0, 0);
