@@ -30,6 +30,8 @@ public class CMainLoop implements Runnable
   int m_nScrHeight = 0;
   int m_nStage = 0;
   int m_nNpcImage = -1;
+  /** The status bar's strip along the bottom. */
+  int m_nBarHeight = 0;
 
   boolean m_bCanInput = true;
   boolean m_bNpcPause = false;
@@ -39,7 +41,6 @@ public class CMainLoop implements Runnable
   private boolean m_bFullRepaint = true;
   private boolean m_bNewGame = false;
   private Image   m_Buffer = null;
-  private int     m_nBarHeight = 0;
 
   CMainLoop( GameCanvas canvas )
     {
