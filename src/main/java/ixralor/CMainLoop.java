@@ -35,8 +35,8 @@ public class CMainLoop implements Runnable
 
   boolean m_bCanInput = true;
   boolean m_bNpcPause = false;
-  boolean m_bPause = false;
-  boolean m_bQuit = false;
+  volatile boolean m_bPause = false;
+  volatile boolean m_bQuit = false;
 
   private boolean m_bFullRepaint = true;
   private boolean m_bNewGame = false;

@@ -1,6 +1,5 @@
 package ixralor;
 
-import static ixralor.Phone.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -8,24 +7,14 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
  * One test a job of ../shared/jobs.md, on the first stage, through the game as GameMIDlet joins it.
  */
-public class JobsTest
+public class JobsTest extends Phone
 {
-  Player player;
-
-  @Before
-  public void setUp() throws Exception
-    {
-      fresh();
-      player = loop.m_Player;
-    }
-
   @Test
   public void startShowsLogoThenFirstStageWithPlayerOnCentreTile()
     {

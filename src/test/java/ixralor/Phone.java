@@ -10,15 +10,25 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the suite's MIDlet once in MicroEmulator's headless phone, as a player starts it, and
- * drives the game tick by tick with the loop thread paused.
+ * drives the game tick by tick with the loop thread paused; each test begins a new game.
  */
-class Phone
+public abstract class Phone
 {
+  Player player;
+
+  @Before
+  public void setUp() throws Exception
+    {
+      fresh();
+      player = loop.m_Player;
+    }
+
   static GameMIDlet midlet;
   static GameCanvas canvas;
   static CMainLoop loop;

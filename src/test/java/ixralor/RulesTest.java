@@ -1,28 +1,17 @@
 package ixralor;
 
-import static ixralor.Phone.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The rules the jobs rest on: the sliding box and the monsters, the items, the two Scene mends and
  * the image library's missing image.
  */
-public class RulesTest
+public class RulesTest extends Phone
 {
-  Player player;
-
-  @Before
-  public void setUp() throws Exception
-    {
-      fresh();
-      player = loop.m_Player;
-    }
-
   @Test
   public void boxCarriesCaughtMonsterAndKillsItWithTheOneWhereItStops()
     {
