@@ -132,6 +132,8 @@ public class CMainLoop implements Runnable
     {
       if ( m_bNewGame )
         {
+          // The new game begins once "Game Over" has been read and the canvas is back.
+          if ( !m_Canvas.isShown() ) return;
           m_bNewGame = false;
           newGame();
         }
@@ -234,7 +236,7 @@ public class CMainLoop implements Runnable
    */
   void Fail( String text )
     {
-      m_Canvas.m_Display.setCurrent( new Alert( text, text, null, null ), m_Canvas );
+      m_Canvas.m_Display.setCurrent( new Alert( null, text, null, null ), m_Canvas );
       m_bNewGame = true;
     }
 

@@ -153,7 +153,11 @@ public class JobsTest extends Phone
       tick( 1 );
       assertEquals( 0, player.m_nLife );
       assertEquals( "Game Over", ( (Alert)shown( Alert.class ) ).getString() );
+      tick( 1 );
+      assertSame( player, loop.m_Player );
 
+      canvas.m_Display.setCurrent( canvas );
+      shown( GameCanvas.class );
       tick( 1 );
       assertNotSame( player, loop.m_Player );
       assertEquals( 3, loop.m_Player.m_nLife );
