@@ -54,6 +54,15 @@ public class Help extends Canvas implements CommandListener {
     }
 
 
+  /**
+   * Each time the screen is shown the system paints it whole, so the next paint must draw.
+   */
+  protected void showNotify()
+    {
+      m_bPaint = true;
+    }
+
+
 
  /**
   * Splits the text into lines of (w - 4) / n characters. For example, w 128 and n 6 give 20
@@ -188,7 +197,7 @@ public class Help extends Canvas implements CommandListener {
 
   public void paint( Graphics g )
     {
-      // Redraws only on the first paint or after pressUp or pressDown set m_bPaint.
+      // Redraws only when shown or after pressUp or pressDown set m_bPaint.
       if ( !m_bPaint ) return ;
 
       int clipX = g.getClipX();

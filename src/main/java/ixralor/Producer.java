@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class Producer extends Canvas implements CommandListener, Runnable {
   static Random random = new Random();
 
-  private boolean    m_bQuit = false;
+  private volatile boolean m_bQuit = false;
   private GameCanvas m_Canvas = null;
   private Display    m_Display = null;
   private Command    m_cmdExit = new Command( "Return",Command.EXIT, 0 );
@@ -51,10 +51,11 @@ public class Producer extends Canvas implements CommandListener, Runnable {
 
       m_bQuit = false;
 
-      // All lines start at the bottom; the first paint spreads them out once the font height is
+      // All lines start at the bottom; the next paint spreads them out once the font height is
       // known.
       for ( int i = 0 ; i < m_nY.length ; i ++ )
         m_nY[i] = m_nHeight;
+      m_nTileHeight = -1;
     }
 
   public void run()

@@ -222,6 +222,15 @@ public class JobsTest extends Phone
       choose( help, "Return" );
       assertSame( canvas, shown( GameCanvas.class ) );
       assertFalse( loop.m_bPause );
+
+      // shown again, the phone's paint draws the text once more
+      Thread.sleep( 200 );
+      assertEquals( 0, onPhone( 0x0f8e00 ) );
+      help.start();
+      shown( Help.class );
+      Thread.sleep( 200 );
+      assertTrue( onPhone( 0x0f8e00 ) > 0 );
+      choose( help, "Return" );
     }
 
   @Test
@@ -240,6 +249,14 @@ public class JobsTest extends Phone
       choose( producer, "Return" );
       assertSame( canvas, shown( GameCanvas.class ) );
       assertFalse( loop.m_bPause );
+
+      // started again, the lines are spread out once more
+      producer.start();
+      new Thread( producer ).start();
+      for ( int i = 0 ; i < 100 && (Integer)field( producer, "m_nTileHeight" ) == -1 ; i ++ ) Thread.sleep( 10 );
+      y = (int[])field( producer, "m_nY" );
+      assertTrue( y[0] < y[1] );
+      choose( producer, "Return" );
     }
 
   @Test

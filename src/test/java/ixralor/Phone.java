@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts the suite's MIDlet once in MicroEmulator's headless phone, as a player starts it, and
@@ -146,6 +147,17 @@ public abstract class Phone
       int[] rgb = new int[loop.m_nScrWidth * ( loop.m_nScrHeight - y )];
       img.getRGB( rgb, 0, loop.m_nScrWidth, 0, y, loop.m_nScrWidth, loop.m_nScrHeight - y );
       return rgb;
+    }
+
+  /** How many pixels of this colour the phone's display shows. */
+  static int onPhone( int rgb )
+    {
+      Image img = (Image)DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+      int[] px = new int[img.getWidth() * img.getHeight()];
+      img.getRGB( px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight() );
+      int n = 0;
+      for ( int i = 0 ; i < px.length ; i ++ ) if ( ( px[i] & 0xffffff ) == rgb ) n ++;
+      return n;
     }
 
   static int[] statusBar()

@@ -82,6 +82,7 @@ public class RulesTest extends Phone
       standAt( player, 1, 10 );
       press( keyOf( RIGHT ) );
       assertEquals( Scene.OBJ05, loop.m_Scene.GetMapGoods( 5, 10 ) );
+      screen( 0 );
       for ( int i = 0 ; i < 4 ; i ++ ) press( keyOf( RIGHT ) );
       assertEquals( 4, player.m_nLife );
     }
