@@ -244,7 +244,7 @@ public class CMainLoop implements Runnable
     {
       m_Npc = new Npc[n];
       for ( int i = 0 ; i < n ; i ++ )
-        m_Npc[i] = new Npc( this, m_Scene, i );
+        m_Npc[i] = new Npc( this, m_Scene );
     }
 
   /**

@@ -19,7 +19,7 @@ public class Npc extends CSprite
   int m_nSpawnX = 0;
   int m_nSpawnY = 0;
 
-  Npc( CMainLoop ml, Scene scene, int i )
+  Npc( CMainLoop ml, Scene scene )
     {
       m_MainLoop = ml;
       m_Scene = scene;
