@@ -78,12 +78,9 @@ public class Scene {
 	 * Fills image slots 0-10 from "box0" to "box10"; call before any painting.
 	 */
 	void start() {
-		String str = new String("box");
-		
 		for(int i=0;i<11;i++)
 		{
-			String buf = new StringBuffer().append("box").append(i).toString();
-			m_Image[i] = m_MainLoop.m_ImgLib.load(buf,1,1);
+			m_Image[i] = m_MainLoop.m_ImgLib.load("box"+i,1,1);
 		}
 	}
     
@@ -100,8 +97,8 @@ public class Scene {
         	m_MainLoop.SetNpcCount(nNpcCount);
         	int nNpc = 0;  // index of the next NPC spawn point
         	
-        	// This header byte has to be consumed so the grid text starts at the right offset.
-        	int m_StageColor = is.read();
+        	// The stage colour byte is read and ignored, so the grid text starts at the right offset.
+        	is.read();
         	m_SceneData = new byte[m_nWidth*m_nHeight];
         	
         	int x = 0;
@@ -110,45 +107,45 @@ public class Scene {
         	// ground. Each '%' gets the next spawn index in reading order.
         	while( (nData = is.read()) != -1) {
                 switch(nData) {
-                case (int)'\n':
+                case '\n':
                     x=0;
                     y++;
                     break;
                 
-                case (int)'1':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL1; 
+                case '1':
+                	m_SceneData[x+y*m_nWidth] = WALL1; 
                     x++;
                     break;
                     
-                case (int)'2':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL2;
+                case '2':
+                	m_SceneData[x+y*m_nWidth] = WALL2;
                 	x++;
                     break;
                     
-                case (int)'3':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL3;
+                case '3':
+                	m_SceneData[x+y*m_nWidth] = WALL3;
                 	x++;
                     break;
                     
-                case (int)'4':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL4;
+                case '4':
+                	m_SceneData[x+y*m_nWidth] = WALL4;
                 	x++;
                 	break;
                 	
-                case (int)'5':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL5;
+                case '5':
+                	m_SceneData[x+y*m_nWidth] = WALL5;
                 	x++;
                 	break;
                 	
-                case (int)'%':
-                	m_SceneData[x+y*m_nWidth] = (byte)NPCRESTORE;
+                case '%':
+                	m_SceneData[x+y*m_nWidth] = NPCRESTORE;
                     m_MainLoop.SetNpcPos(nNpc,x,y);
                     nNpc++;
                     x++;
                     break;
                     
-                case (int)'#':
-                	m_SceneData[x+y*m_nWidth] = (byte)WALL;
+                case '#':
+                	m_SceneData[x+y*m_nWidth] = WALL;
                 	x++;
                 	break;
                     
@@ -454,9 +451,8 @@ public class Scene {
 		switch( direction ) {
 		case 0:
 			{
-				int pos = m_nPushY-1;
-				m_nPushY = pos;
-				if( pos < 0 ) {
+				m_nPushY--;
+				if( m_nPushY < 0 ) {
 					return false;
 				}
 				nextx = m_nPushX;
@@ -466,9 +462,8 @@ public class Scene {
 		
 		case 1:
 			{
-				int pos = m_nPushX-1;
-				m_nPushX = pos;
-				if( pos < 0 ) {
+				m_nPushX--;
+				if( m_nPushX < 0 ) {
 					return false;
 				}
 				nextx = m_nPushX-1;
@@ -478,9 +473,8 @@ public class Scene {
 		
 		case 2:
 			{
-				int pos = m_nPushY+1;
-				m_nPushY = pos;
-				if( pos >= m_nHeight ) {
+				m_nPushY++;
+				if( m_nPushY >= m_nHeight ) {
 					return false;
 				}
 				nextx = m_nPushX;
@@ -490,9 +484,8 @@ public class Scene {
 		
 		case 3:
 			{
-				int pos = m_nPushX+1;
-				m_nPushX = pos;
-				if( pos >= m_nWidth ) {
+				m_nPushX++;
+				if( m_nPushX >= m_nWidth ) {
 					return false;
 				}
 				nextx = m_nPushX+1;
@@ -512,9 +505,7 @@ public class Scene {
 			return false;
 		}
 		
-		if( nextx >= 0 && nextx < m_nWidth && nexty >= 0 && nexty < m_nHeight ) {
-			
-		}else {
+		if( nextx < 0 || nextx >= m_nWidth || nexty < 0 || nexty >= m_nHeight ) {
 			// A plain wall pushed off the map is removed; its goods bits stay, and the repaint
 			// flag lets paintPushBox clear its tile.
 			if( b1 == WALL ) {
@@ -928,7 +919,7 @@ public class Scene {
 		}
 		
 		// goods layer
-		byValue = (byte)(byValue & ((OBJMASK)));
+		byValue = (byte)(byValue & OBJMASK);
 		if( byValue == GROUND ) {
 			return;
 		}
@@ -998,7 +989,7 @@ public class Scene {
 		}
 		
 		// not a wall
-		byValue = (byte)(byValue & ((OBJMASK)));
+		byValue = (byte)(byValue & OBJMASK);
 		if( byValue != GROUND ) {
 			if( byValue == OBJ01 ) {
 				nIndex = 6;
@@ -1095,7 +1086,7 @@ public class Scene {
 	    		}
 	    		
 	    		// goods layer
-	    		byValue = (byte)(byValue & ((OBJMASK)));
+	    		byValue = (byte)(byValue & OBJMASK);
 	    		if( byValue != GROUND ) {
 		    		if( byValue == OBJ01 ) {
 						nIndex = 6;
