@@ -18,7 +18,7 @@ public class Help extends Canvas implements CommandListener {
   private Display    m_Display = null;
   private Command    m_cmdExit = new Command( "Return",Command.EXIT, 0 );
 
-  private  String m_HelpString = new String( "Use directional keys to move and push desired boxes. the box that has been pushed can kill all monsters its path. when the special magic boxes come together, a magic item will appear. this very from pause time, increase life, kill all monsters and god mode. the level can only be completed when all monsters are killed." );
+  private  String m_HelpString = "Use directional keys to move and push desired boxes. the box that has been pushed can kill all monsters its path. when the special magic boxes come together, a magic item will appear. this very from pause time, increase life, kill all monsters and god mode. the level can only be completed when all monsters are killed.";
 
   private  String[] m_String = null;
   private  int m_nPos = 0;

@@ -22,12 +22,10 @@ class MainUI
 
   void loadImage()
   {
-   String Fname = new String( "ui" );
-
    for( int i = 0 ; i < 3 ; i ++ )
      {
        // Loads "ui0" to "ui2"; the stored ints are handles into m_ImgLib.
-       m_Image[i] = m_MainLoop.m_ImgLib.load( Fname+i, 1, 1 );
+       m_Image[i] = m_MainLoop.m_ImgLib.load( "ui" + i, 1, 1 );
      }
   }
 

@@ -26,8 +26,6 @@ public class Player extends CSprite
 
   public void start( int w, int h )
   {
-    String str = new String( "player" );
-
     WALKSPEED1 = 2;
 
      m_lWarnTime = 0;
@@ -37,9 +35,9 @@ public class Player extends CSprite
     m_bBePush = false;
     m_nDoing = 0; // stop
 
-    m_Image = (m_MainLoop.m_ImgLib).load( str, 4, 2 );
-    m_nImgWidth = (m_MainLoop.m_ImgLib).getWidth( m_Image );
-    m_nImgHeight = (m_MainLoop.m_ImgLib).getHeight( m_Image );
+    m_Image = m_MainLoop.m_ImgLib.load( "player", 4, 2 );
+    m_nImgWidth = m_MainLoop.m_ImgLib.getWidth( m_Image );
+    m_nImgHeight = m_MainLoop.m_ImgLib.getHeight( m_Image );
   }
 
 
@@ -255,8 +253,6 @@ public class Player extends CSprite
                 m_bRepaint = true;
                 if ( m_nDesX != m_nX )
                   {
-                     int nFull = 16 / 2;
-
                      if ( m_nDir == 3 )
                        {
                            m_nX = m_nX + WALKSPEED1;
@@ -297,8 +293,6 @@ public class Player extends CSprite
                   }
                  else if ( m_nDesY != m_nY )
                   {
-                     int nFull = 16 / 2;
-
                      if ( m_nDir == 2 )
                        {
                            m_nY = m_nY + WALKSPEED1;
@@ -370,14 +364,11 @@ public class Player extends CSprite
       int nDrawX = m_nX - m_nImgWidth / 2;
       int nDrawY = m_nY - m_nImgHeight / 2;
 
-      int nOX = nDrawX;
-      int nOY = nDrawY;
-
     if ( !bForce && !m_bRepaint ) return ;
 
         // Repaints the ground under the last drawn position to erase the old sprite.
-        nOX = m_nOX - m_nImgWidth / 2;
-        nOY = m_nOY - m_nImgHeight / 2;
+        int nOX = m_nOX - m_nImgWidth / 2;
+        int nOY = m_nOY - m_nImgHeight / 2;
 
         if( m_Scene.isVisible( nOX, nOY, m_nImgWidth, m_nImgHeight ) )//redraw the ground
           {
