@@ -47,8 +47,8 @@ public class CSprite
     {
       m_nMapX = mapx;
       m_nMapY = mapy;
-      m_nX = m_nDesX = mapx * 16 + 16 / 2;
-      m_nY = m_nDesY = mapy * 16 + 16 / 2;
+      m_nX = m_nDesX = mapx * m_Scene.m_nTileWidth + m_Scene.m_nTileWidth / 2;
+      m_nY = m_nDesY = mapy * m_Scene.m_nTileHeight + m_Scene.m_nTileHeight / 2;
     }
 
   /**

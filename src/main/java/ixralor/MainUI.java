@@ -71,7 +71,7 @@ class MainUI
       nleftx += m_MainLoop.m_ImgLib.getWidth( m_Image[2] ) + 2;
 
       s = "" + m_MainLoop.m_nNpcTotal;
-      g.drawString( s, nleftx, nlefty, 4 | 16 );
+      g.drawString( s, nleftx, nlefty, Graphics.TOP | Graphics.LEFT );
 
       // Later calls skip drawing until m_bRepaint is set again or bForce is passed.
       m_bRepaint = false;

@@ -77,16 +77,16 @@ public class Npc extends CSprite
             }
 
           m_nDir = nDir;
-          m_nDesX = ( m_nMapX + DX[nDir] ) * 16 + 16 / 2;
-          m_nDesY = ( m_nMapY + DY[nDir] ) * 16 + 16 / 2;
+          m_nDesX = ( m_nMapX + DX[nDir] ) * m_Scene.m_nTileWidth + m_Scene.m_nTileWidth / 2;
+          m_nDesY = ( m_nMapY + DY[nDir] ) * m_Scene.m_nTileHeight + m_Scene.m_nTileHeight / 2;
           m_nDoing = 1; // walk
         }
 
       m_nX += DX[m_nDir] * WALKSPEED1;
       m_nY += DY[m_nDir] * WALKSPEED1;
       // As for the player, the tile changes at the pixel edge.
-      m_nMapX = m_nX / 16;
-      m_nMapY = m_nY / 16;
+      m_nMapX = m_nX / m_Scene.m_nTileWidth;
+      m_nMapY = m_nY / m_Scene.m_nTileHeight;
       NextFrame();
       m_bRepaint = true;
     }

@@ -50,7 +50,7 @@ public class Player extends CSprite
       {
         // Targets the centre of the tile: tile 5 gives 5 * 16 + 8 = 88 pixels. A barrier leads to
         // a push attempt instead.
-        desx = desx * 16 + 16 / 2;
+        desx = desx * m_Scene.m_nTileWidth + m_Scene.m_nTileWidth / 2;
         m_nDesX = desx;
         m_nDesY = m_nY;
         m_nDoing = 1; // walk
@@ -68,7 +68,7 @@ public class Player extends CSprite
     m_nDir = 3; // right
     if ( false == m_Scene.isBarriarMap( desx, desy ) )
       {
-        desx = desx * 16 + 16 / 2;
+        desx = desx * m_Scene.m_nTileWidth + m_Scene.m_nTileWidth / 2;
         m_nDesX = desx;
         m_nDesY = m_nY;
         m_nDoing = 1; // walk
@@ -86,7 +86,7 @@ public class Player extends CSprite
     m_nDir = 0; // up
     if ( false == m_Scene.isBarriarMap( desx, desy ) )
       {
-        desy = desy * 16 + 16 / 2;
+        desy = desy * m_Scene.m_nTileHeight + m_Scene.m_nTileHeight / 2;
         m_nDesY = desy;
         m_nDesX = m_nX;
         m_nDoing = 1; // walk
@@ -104,7 +104,7 @@ public class Player extends CSprite
     m_nDir = 2; // down
     if ( false == m_Scene.isBarriarMap( desx, desy ) )
       {
-        desy = desy * 16 + 16 / 2;
+        desy = desy * m_Scene.m_nTileHeight + m_Scene.m_nTileHeight / 2;
         m_nDesY = desy;
         m_nDesX = m_nX;
         m_nDoing = 1; // walk
@@ -160,7 +160,7 @@ public class Player extends CSprite
         int nGoods = m_Scene.GetMapGoods( m_nMapX, m_nMapY );
         switch( nGoods )
            {
-             case -128: // speed up
+             case Scene.OBJ03: // speed up
                     // Stays in effect until start resets the speed to 2.
                     WALKSPEED1 = 4;
                     m_Scene.DestoryGoods( m_nMapX, m_nMapY );
@@ -169,7 +169,7 @@ public class Player extends CSprite
                     m_MainLoop.SetFullRepaint();
                 break;
 
-             case -96: // kill all monsters
+             case Scene.OBJ04: // kill all monsters
                        m_MainLoop.AllDie();
                        m_Scene.DestoryGoods( m_nMapX, m_nMapY );
                        m_MainLoop.m_nScore += 100;
@@ -177,7 +177,7 @@ public class Player extends CSprite
                        m_MainLoop.SetFullRepaint();
                 break;
 
-             case -64: // extra life
+             case Scene.OBJ05: // extra life
                        m_nLife ++;
                        m_Scene.DestoryGoods( m_nMapX, m_nMapY );
                        m_MainLoop.m_nScore += 100;
@@ -185,7 +185,7 @@ public class Player extends CSprite
                        m_MainLoop.SetFullRepaint();
                 break;
 
-             case 64: // god mode
+             case Scene.OBJ01: // god mode
                         m_lGodTime = System.currentTimeMillis();
                         m_Scene.DestoryGoods( m_nMapX, m_nMapY );
                         m_MainLoop.m_nScore += 100;
@@ -194,7 +194,7 @@ public class Player extends CSprite
 
                 break;
 
-             case 96: // pause monsters
+             case Scene.OBJ02: // pause monsters
                        m_lNpcPause = System.currentTimeMillis();
                        m_Scene.DestoryGoods( m_nMapX, m_nMapY );
                        m_MainLoop.pauseNpc();
@@ -261,7 +261,7 @@ public class Player extends CSprite
                            // the target.
                            if ( m_nX >= m_nDesX )
                              {
-                                if ( m_nX <= m_nDesX + 16 )
+                                if ( m_nX <= m_nDesX + m_Scene.m_nTileWidth )
                                   {
                                     m_nX = m_nDesX;
                                     m_nDoing = 0;
@@ -271,7 +271,7 @@ public class Player extends CSprite
                       else if ( m_nDir == 1 )
                         {
                           m_nX = m_nX - WALKSPEED1;
-                          if ( m_nX >= m_nDesX - 16 )
+                          if ( m_nX >= m_nDesX - m_Scene.m_nTileWidth )
                             {
                               if ( m_nX <= m_nDesX )
                                 {
@@ -283,7 +283,7 @@ public class Player extends CSprite
 
                         // The tile changes at the pixel edge: x 95 is tile 5 and x 96 is tile 6.
                         // Items are picked up when the edge is crossed, not at the centre.
-                        int mapx = m_nX / 16;
+                        int mapx = m_nX / m_Scene.m_nTileWidth;
                         if ( mapx != m_nMapX )
                           {
                               m_nMapX = mapx;
@@ -298,7 +298,7 @@ public class Player extends CSprite
                            m_nY = m_nY + WALKSPEED1;
                            if ( m_nY >= m_nDesY )
                              {
-                                if ( m_nY <= m_nDesY + 16 )
+                                if ( m_nY <= m_nDesY + m_Scene.m_nTileHeight )
                                   {
                                     m_nY = m_nDesY;
                                     m_nDoing = 0;
@@ -308,7 +308,7 @@ public class Player extends CSprite
                       else if ( m_nDir == 0 )
                         {
                           m_nY = m_nY - WALKSPEED1;
-                          if ( m_nY >= m_nDesY - 16 )
+                          if ( m_nY >= m_nDesY - m_Scene.m_nTileHeight )
                             {
                               if ( m_nY <= m_nDesY )
                                 {
@@ -318,7 +318,7 @@ public class Player extends CSprite
                             }
                         }
 
-                        int mapy = m_nY / 16;
+                        int mapy = m_nY / m_Scene.m_nTileHeight;
 
                         if ( mapy != m_nMapY )
                           {
