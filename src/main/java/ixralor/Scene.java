@@ -208,24 +208,24 @@ public class Scene {
 		m_nScrWidth = slwidth/m_nTileWidth;
 	}
 	
-	public int isBarriarLineX(int mpsx1, int mpsx2, int mapy) {
+	public int isBarriarLineX(int mpsx1, int mpsx2, int mpsy) {
 		int mapx1 = mpsx1/m_nTileWidth;
 		int mapx2 = mpsx2/m_nTileWidth;
-		int charheight = mapy/m_nTileHeight;
-		return isBarriarLineXMap(mapx1,mapx2,charheight);
+		int mapy = mpsy/m_nTileHeight;
+		return isBarriarLineXMap(mapx1,mapx2,mapy);
 	}
 	
-	public int isBarriarLineXMap(int mapx1, int mapx2, int charheight) {
+	public int isBarriarLineXMap(int mapx1, int mapx2, int mapy) {
 		boolean barriar = false;
 		int posmax = 0;
 		
 		// A row at or below the bottom of the map returns m_nHeight-1 without scanning; that value
 		// is a row index, not a column.
-		if( charheight >= m_nHeight ) {
+		if( mapy >= m_nHeight ) {
 			posmax = m_nHeight - 1;
 			return posmax; 
 		}else {
-			posmax = charheight;
+			posmax = mapy;
 		}
 		
 		if( mapx1 < 0 ) {
@@ -244,7 +244,7 @@ public class Scene {
 			int step = mapx2-mapx1;
 			
 			if( step == 0 ) {
-				if( true == isBarriarMap(mapx2,charheight) ) {
+				if( true == isBarriarMap(mapx2,mapy) ) {
 					return mapx1;
 				}else {
 					return -1;
@@ -275,7 +275,7 @@ public class Scene {
 			int step = mapx1-mapx2;
 			
 			if( step == 0 ) {
-				if( true == isBarriarMap(mapx2,charheight) ) {
+				if( true == isBarriarMap(mapx2,mapy) ) {
 					return mapx1;
 				}else {
 					return -1;
@@ -330,22 +330,22 @@ public class Scene {
 	public int isBarriarLineY(int mpsy1, int mpsy2, int mpsx) {
 		int mapy1 = mpsy1/m_nTileHeight;
 		int mapy2 = mpsy2/m_nTileHeight;
-		int charwidth = mpsx/m_nTileWidth;
-		return isBarriarLineYMap(mapy1,mapy2,charwidth);
+		int mapx = mpsx/m_nTileWidth;
+		return isBarriarLineYMap(mapy1,mapy2,mapx);
 	}
 	
-	public int isBarriarLineYMap(int mapy1, int mapy2, int charwidth) {
+	public int isBarriarLineYMap(int mapy1, int mapy2, int mapx) {
 		boolean barriar = false;
 		int posmax = 0;
 		int count = 0;
 		int offset = 0;
 		
 		// A column at or past the right edge returns m_nWidth-1 without scanning.
-		if( charwidth >= m_nWidth ) {
+		if( mapx >= m_nWidth ) {
 			posmax = m_nWidth - 1;
 			return posmax; 
 		}else {
-			posmax = charwidth;
+			posmax = mapx;
 		}
 		
 		if( mapy1 < 0 ) {
@@ -517,9 +517,9 @@ public class Scene {
 			return false;
 		}
 		
-		int nefindex = nextx+nexty*m_nWidth;
-		byte nef = m_SceneData[nefindex];
-		if( (nef & WALL) == WALL ) {
+		int nextindex = nextx+nexty*m_nWidth;
+		byte next = m_SceneData[nextindex];
+		if( (next & WALL) == WALL ) {
 			// A plain wall pushed against any wall is removed the same way.
 			if( b1 == WALL ) {
 				m_bPushBoxRepaint = true;
@@ -527,11 +527,11 @@ public class Scene {
 				m_nPushMpsX = m_nPushX*m_nTileWidth;
 				m_nPushMpsY = m_nPushY*m_nTileHeight;
 			}else {
-				nef &= WALLMASK;
+				next &= WALLMASK;
 				// Two boxes of the same numbered type merge: the pushed cell loses its wall bits
 				// and the target byte is replaced whole by the matching goods value. Different
 				// numbered types leave both cells unchanged.
-				if( nef == b1 ) {
+				if( next == b1 ) {
 					m_MainLoop.SetFullRepaint();
 					m_SceneData[index] = (byte)(b&(~WALLMASK));
 					
@@ -1048,8 +1048,8 @@ public class Scene {
     	int nIndex = 0;
     	// Negative offset of the first tile into the screen, e.g. m_nMpsX 150 and m_nMapX 9 give
     	// -6.
-    	int centerx = m_nMapX*m_nTileWidth-m_nMpsX;
-    	int centery = m_nMapY*m_nTileHeight-m_nMpsY;
+    	int offsetx = m_nMapX*m_nTileWidth-m_nMpsX;
+    	int offsety = m_nMapY*m_nTileHeight-m_nMpsY;
     	
     	int nCharOffSet = 0;
     	
@@ -1074,8 +1074,8 @@ public class Scene {
 	    			}
 	    			
 	    			if( m_Image[nIndex] != -1 ) {
-	    				posx = centerx+i*m_nTileWidth;
-	    				posy = centery+j*m_nTileHeight;
+	    				posx = offsetx+i*m_nTileWidth;
+	    				posy = offsety+j*m_nTileHeight;
 	    				
 	    				if( nCharOffSet == m_nPushBox ) {
 	    					m_MainLoop.m_ImgLib.paint(g,m_Image[nIndex],m_nPushMpsX-m_nMpsX,m_nPushMpsY-m_nMpsY,0,0);
@@ -1102,8 +1102,8 @@ public class Scene {
 						nIndex = 0;
 					}
 					
-		    		posx = centerx+i*m_nTileWidth;
-		    		posy = centery+j*m_nTileHeight;
+		    		posx = offsetx+i*m_nTileWidth;
+		    		posy = offsety+j*m_nTileHeight;
 						
 					m_MainLoop.m_ImgLib.paint(g,m_Image[nIndex],posx,posy,0, 0);
 	    		}
