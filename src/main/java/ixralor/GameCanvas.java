@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements CommandListener
       if ( c == m_cmdHelp )
         {
           Help help = new Help( this, m_Display );
-          help.SetScreenHeight( getWidth(), getHeight() );
+          help.SetScreenSize( getWidth(), getHeight() );
           help.start();
         }
       else if ( c == m_cmdAbout )

@@ -22,7 +22,7 @@ public class Help extends Canvas implements CommandListener {
 
   private  String[] m_String = null;
   private  int m_nPos = 0;
-  private  int m_nTileHeight;
+  private  int m_nLineHeight;
   private  int[] m_nY;
   private  int m_nWidth;
   private  int m_nHeight;
@@ -38,7 +38,7 @@ public class Help extends Canvas implements CommandListener {
       addCommand( m_cmdExit );
 
       // -1 means the text is not wrapped yet; paint checks it so TranslateString runs only once.
-      m_nTileHeight = -1;
+      m_nLineHeight = -1;
     }
 
 
@@ -65,15 +65,15 @@ public class Help extends Canvas implements CommandListener {
 
 
  /**
-  * Splits the text into lines of (w - 4) / n characters. For example, w 128 and n 6 give 20
-  * characters per line. The last line takes the remainder, which is empty when the length divides
-  * evenly.
+  * Splits the text into lines of (w - 4) / charwidth characters. For example, w 128 and charwidth 6
+  * give 20 characters per line. The last line takes the remainder, which is empty when the length
+  * divides evenly.
   */
- protected void TranslateString( int w, int n, int t )
+ protected void TranslateString( int w, int charwidth, int lineheight )
     {
-      // Needs w - 4 >= n; otherwise nMaxCount is zero and the next division throws
+      // Needs w - 4 >= charwidth; otherwise nMaxCount is zero and the next division throws
       // ArithmeticException.
-      int nMaxCount = ( w - 4 ) / n;
+      int nMaxCount = ( w - 4 ) / charwidth;
       int nPos = 0;
 
        m_String = new String[ m_HelpString.length() / nMaxCount + 1 ];
@@ -85,9 +85,9 @@ public class Help extends Canvas implements CommandListener {
        m_String[m_String.length - 1] = m_HelpString.substring( nPos, m_HelpString.length() );
 
        m_nY = new int[ m_String.length ];
-       m_nTileHeight = t;
+       m_nLineHeight = lineheight;
        for( int j = 0 ; j < m_nY.length ; j ++ )
-          m_nY[j] = j * m_nTileHeight;
+          m_nY[j] = j * m_nLineHeight;
 
     }
 
@@ -188,7 +188,7 @@ public class Help extends Canvas implements CommandListener {
  /**
   * Must be called before the first paint, since m_nWidth drives the line wrapping.
   */
- void SetScreenHeight( int w, int h )
+ void SetScreenSize( int w, int h )
     {
       m_nWidth = w;
       m_nHeight = h;
@@ -210,7 +210,7 @@ public class Help extends Canvas implements CommandListener {
 
       Font fText = g.getFont();
 
-      if ( m_nTileHeight == -1 )
+      if ( m_nLineHeight == -1 )
         {
           // Half the width of a narrow plus a wide glyph, plus one, estimates one character's
           // width.

@@ -23,7 +23,7 @@ public class Producer extends Canvas implements CommandListener, Runnable {
   private String[] m_String = new String[4];
   private int[] m_nY;
   private int m_nHeight =96;
-  private int m_nTileHeight;
+  private int m_nLineHeight;
 
   public Producer( GameCanvas g, Display d )
     {
@@ -39,7 +39,7 @@ public class Producer extends Canvas implements CommandListener, Runnable {
 
       m_nY = new int[ 4 ];
 
-      m_nTileHeight = -1;
+      m_nLineHeight = -1;
     }
 
   void start()
@@ -55,7 +55,7 @@ public class Producer extends Canvas implements CommandListener, Runnable {
       // known.
       for ( int i = 0 ; i < m_nY.length ; i ++ )
         m_nY[i] = m_nHeight;
-      m_nTileHeight = -1;
+      m_nLineHeight = -1;
     }
 
   public void run()
@@ -67,7 +67,7 @@ public class Producer extends Canvas implements CommandListener, Runnable {
               m_nY[i] --;
               // A line restarts at the bottom once it is above -(line height * 4), for example
               // below -48 for 12-pixel text.
-              if ( m_nY[i] < -( m_nTileHeight * m_nY.length ) )
+              if ( m_nY[i] < -( m_nLineHeight * m_nY.length ) )
                 m_nY[i] = m_nHeight;
             }
 
@@ -113,11 +113,11 @@ public class Producer extends Canvas implements CommandListener, Runnable {
 
       Font fText = g.getFont();
 
-      if ( m_nTileHeight == -1 )
+      if ( m_nLineHeight == -1 )
         {
-          m_nTileHeight = fText.getHeight();
+          m_nLineHeight = fText.getHeight();
           for ( int i = 0 ; i < m_nY.length ; i ++ )
-            m_nY[i] = m_nHeight + i * ( m_nTileHeight + 5 );
+            m_nY[i] = m_nHeight + i * ( m_nLineHeight + 5 );
         }
 
       g.setFont( fText );

@@ -240,7 +240,7 @@ public class JobsTest extends Phone
       Producer producer = (Producer)shown( Producer.class );
       assertTrue( loop.m_bPause );
       // the first paint spreads the lines out, then they only climb
-      for ( int i = 0 ; i < 100 && (Integer)field( producer, "m_nTileHeight" ) == -1 ; i ++ ) Thread.sleep( 10 );
+      for ( int i = 0 ; i < 100 && (Integer)field( producer, "m_nLineHeight" ) == -1 ; i ++ ) Thread.sleep( 10 );
       int[] y = ( (int[])field( producer, "m_nY" ) ).clone();
       Thread.sleep( 300 );
       int[] later = (int[])field( producer, "m_nY" );
@@ -253,7 +253,7 @@ public class JobsTest extends Phone
       // started again, the lines are spread out once more
       producer.start();
       new Thread( producer ).start();
-      for ( int i = 0 ; i < 100 && (Integer)field( producer, "m_nTileHeight" ) == -1 ; i ++ ) Thread.sleep( 10 );
+      for ( int i = 0 ; i < 100 && (Integer)field( producer, "m_nLineHeight" ) == -1 ; i ++ ) Thread.sleep( 10 );
       y = (int[])field( producer, "m_nY" );
       assertTrue( y[0] < y[1] );
       choose( producer, "Return" );
