@@ -69,7 +69,7 @@ public class CMainLoop implements Runnable
 
   void newGame()
     {
-      m_Player = new Player( this, m_Scene, 0 );
+      m_Player = new Player( this, m_Scene );
       m_nScore = 0;
       loadStage( 0 );
     }

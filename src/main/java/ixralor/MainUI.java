@@ -29,13 +29,12 @@ class MainUI
      }
   }
 
-  void paint( Graphics g, int m_nX, int m_nY, boolean bForce )
+  void paint( Graphics g, int x, int y, boolean bForce )
   {
       if ( bForce || m_bRepaint )
       {
 
-      int nleftx = m_nX;
-      int nlefty = m_nY;
+      int nleftx = x;
 
       Font ft = g.getFont();
       int th = ft.getHeight();
@@ -45,7 +44,7 @@ class MainUI
 
       // Centres the icon on the text line using its width as its height, which fits only square
       // icons.
-      int ny = nlefty + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[0])/2;
+      int ny = y + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[0])/2;
       if ( m_MainLoop.m_Canvas.m_bColor ) g.setColor( 0xffffff );
       else g.setColor( 0 );
 
@@ -54,24 +53,24 @@ class MainUI
 
 
       s = "x" + m_MainLoop.getPlayerLife();
-      g.drawString( s, nleftx, nlefty, Graphics.TOP | Graphics.LEFT );
+      g.drawString( s, nleftx, y, Graphics.TOP | Graphics.LEFT );
 
       // 3 pixels of space follow each text and 2 follow each icon.
       nleftx += ft.stringWidth( s ) + 3;
-      ny = nlefty + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[1])/2;
+      ny = y + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[1])/2;
       m_MainLoop.m_ImgLib.paint( g, m_Image[1], nleftx, ny, 0, 0 );
       nleftx += m_MainLoop.m_ImgLib.getWidth( m_Image[1] ) + 2;
 
       s = "" + m_MainLoop.m_nScore ;
-      g.drawString( s, nleftx, nlefty, Graphics.TOP | Graphics.LEFT );
+      g.drawString( s, nleftx, y, Graphics.TOP | Graphics.LEFT );
 
       nleftx += ft.stringWidth( s ) + 3;
-      ny = nlefty + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[2])/2;
+      ny = y + th / 2 - m_MainLoop.m_ImgLib.getWidth(m_Image[2])/2;
       m_MainLoop.m_ImgLib.paint( g, m_Image[2], nleftx, ny, 0, 0 );
       nleftx += m_MainLoop.m_ImgLib.getWidth( m_Image[2] ) + 2;
 
       s = "" + m_MainLoop.m_nNpcTotal;
-      g.drawString( s, nleftx, nlefty, Graphics.TOP | Graphics.LEFT );
+      g.drawString( s, nleftx, y, Graphics.TOP | Graphics.LEFT );
 
       // Later calls skip drawing until m_bRepaint is set again or bForce is passed.
       m_bRepaint = false;

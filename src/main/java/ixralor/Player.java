@@ -15,7 +15,7 @@ public class Player extends CSprite
   long m_lGodTime = 0;
   boolean m_bShowWarning = true;
 
-  Player( CMainLoop ml, Scene scene, int i )
+  Player( CMainLoop ml, Scene scene )
     {
        m_MainLoop = ml;
        m_Scene = scene;

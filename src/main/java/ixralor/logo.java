@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class logo extends Canvas  implements Runnable {
 
-  GameCanvas m_Pre;
+  GameCanvas m_Canvas;
   Display    m_Display;
   long  m_lDisplayTime = 0L;
   int   m_nImage = -1;
@@ -17,10 +17,10 @@ public class logo extends Canvas  implements Runnable {
   boolean m_bQuit = false;
 
 
-  public logo( Display d, GameCanvas pre )
+  public logo( Display d, GameCanvas canvas )
      {
          m_Display = d;
-         m_Pre = pre;
+         m_Canvas = canvas;
      }
 
   public void run()
@@ -34,8 +34,8 @@ public class logo extends Canvas  implements Runnable {
               {
                  // The logo image is released before the game starts; the handle is not used
                  // again.
-                 m_Pre.m_MainLoop.m_ImgLib.removeAt( m_nImage );
-                 m_Pre.startGame( );
+                 m_Canvas.m_MainLoop.m_ImgLib.removeAt( m_nImage );
+                 m_Canvas.startGame( );
 
                  m_bQuit = true;
               }
@@ -49,7 +49,7 @@ public class logo extends Canvas  implements Runnable {
      {
        // Must run before the thread starts; with m_lDisplayTime left at 0, the wait would end
        // immediately.
-       m_nImage = m_Pre.m_MainLoop.m_ImgLib.load( "logo", 1, 1 );
+       m_nImage = m_Canvas.m_MainLoop.m_ImgLib.load( "logo", 1, 1 );
        m_lDisplayTime = System.currentTimeMillis();
      }
 
@@ -68,9 +68,9 @@ public class logo extends Canvas  implements Runnable {
           g.fillRect( clipX, clipY, clipWidth, clipHeight );
 
           // Centres the logo on the screen.
-          int x = getWidth()/2 - m_Pre.m_MainLoop.m_ImgLib.getWidth( m_nImage )/2;
-          int y = getHeight()/2 - m_Pre.m_MainLoop.m_ImgLib.getHeight( m_nImage )/2;
-          m_Pre.m_MainLoop.m_ImgLib.paint( g, m_nImage, x, y,  0, 0 );
+          int x = getWidth()/2 - m_Canvas.m_MainLoop.m_ImgLib.getWidth( m_nImage )/2;
+          int y = getHeight()/2 - m_Canvas.m_MainLoop.m_ImgLib.getHeight( m_nImage )/2;
+          m_Canvas.m_MainLoop.m_ImgLib.paint( g, m_nImage, x, y,  0, 0 );
       }
 
 
