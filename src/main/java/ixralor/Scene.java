@@ -18,8 +18,8 @@ public class Scene {
 	public int          m_nHeight;
 	public final int    m_nTileWidth   = 16;
 	public final int    m_nTileHeight  = 16;
-	public int          m_nScrHeight   = 0;
-	public int          m_nScrWidth    = 0;
+	public int          m_nScrRows     = 0;
+	public int          m_nScrCols     = 0;
 	/**
 	 * Pixel origin of the view on the map; m_nMapX/m_nMapY hold the tile containing it.
 	 */
@@ -204,8 +204,8 @@ public class Scene {
 	 * Stores whole tiles, e.g. 208x176 pixels give 13 rows and 11 columns.
 	 */
 	public void SetMapRect(int slheight, int slwidth) {
-		m_nScrHeight = slheight/m_nTileHeight;
-		m_nScrWidth = slwidth/m_nTileWidth;
+		m_nScrRows = slheight/m_nTileHeight;
+		m_nScrCols = slwidth/m_nTileWidth;
 	}
 	
 	public int isBarriarLineX(int mpsx1, int mpsx2, int mpsy) {
@@ -1032,8 +1032,8 @@ public class Scene {
     public void paint(Graphics g) {
     	// Two extra tiles cover the partly visible columns and rows at both edges. Example:
     	// 11+2=13 columns from m_nMapX 9 on a 20-wide map becomes 11.
-    	int slxcount = m_nScrWidth+2;
-    	int slycount = m_nScrHeight+2;
+    	int slxcount = m_nScrCols+2;
+    	int slycount = m_nScrRows+2;
     	
     	if( (m_nMapX+slxcount) >= m_nWidth ) {
     		slxcount = m_nWidth-m_nMapX;
