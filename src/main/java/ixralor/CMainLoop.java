@@ -218,7 +218,7 @@ public class CMainLoop implements Runnable
    */
   int GetWalkSpeed()
     {
-      return m_Player.WALKSPEED1;
+      return m_Player.m_nWalkSpeed;
     }
 
   int getPlayerLife()

@@ -28,7 +28,7 @@ public class CSprite
   int m_nDelay = 100; // least ms between two frames
   long m_lFrmTime = 0;
 
-  int WALKSPEED1 = 2; // pixels per tick
+  int m_nWalkSpeed = 2; // pixels per tick
 
   boolean m_bAlive = false;
   boolean m_bBePush = false; // carried by a sliding box

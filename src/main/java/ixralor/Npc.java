@@ -29,7 +29,7 @@ public class Npc extends CSprite
 
   public void start()
     {
-      WALKSPEED1 = 1;
+      m_nWalkSpeed = 1;
       SetMapPos( m_nSpawnX, m_nSpawnY );
       m_bAlive = true;
       m_bBePush = false;
@@ -82,8 +82,8 @@ public class Npc extends CSprite
           m_nDoing = 1; // walk
         }
 
-      m_nX += DX[m_nDir] * WALKSPEED1;
-      m_nY += DY[m_nDir] * WALKSPEED1;
+      m_nX += DX[m_nDir] * m_nWalkSpeed;
+      m_nY += DY[m_nDir] * m_nWalkSpeed;
       // As for the player, the tile changes at the pixel edge.
       m_nMapX = m_nX / m_Scene.m_nTileWidth;
       m_nMapY = m_nY / m_Scene.m_nTileHeight;

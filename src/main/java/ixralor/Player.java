@@ -26,7 +26,7 @@ public class Player extends CSprite
 
   public void start( int w, int h )
   {
-    WALKSPEED1 = 2;
+    m_nWalkSpeed = 2;
 
      m_lWarnTime = 0;
     m_nWidth = w;
@@ -162,7 +162,7 @@ public class Player extends CSprite
            {
              case Scene.OBJ03: // speed up
                     // Stays in effect until start resets the speed to 2.
-                    WALKSPEED1 = 4;
+                    m_nWalkSpeed = 4;
                     m_Scene.DestoryGoods( m_nMapX, m_nMapY );
                      m_MainLoop.m_nScore += 100;
                      m_bRepaint = true;
@@ -255,7 +255,7 @@ public class Player extends CSprite
                   {
                      if ( m_nDir == 3 )
                        {
-                           m_nX = m_nX + WALKSPEED1;
+                           m_nX = m_nX + m_nWalkSpeed;
                            // Snaps to the target once it is reached or passed by up to 16 pixels.
                            // Speeds 2 and 4 divide 16, so steps from a tile centre land exactly on
                            // the target.
@@ -270,7 +270,7 @@ public class Player extends CSprite
                        }
                       else if ( m_nDir == 1 )
                         {
-                          m_nX = m_nX - WALKSPEED1;
+                          m_nX = m_nX - m_nWalkSpeed;
                           if ( m_nX >= m_nDesX - m_Scene.m_nTileWidth )
                             {
                               if ( m_nX <= m_nDesX )
@@ -295,7 +295,7 @@ public class Player extends CSprite
                   {
                      if ( m_nDir == 2 )
                        {
-                           m_nY = m_nY + WALKSPEED1;
+                           m_nY = m_nY + m_nWalkSpeed;
                            if ( m_nY >= m_nDesY )
                              {
                                 if ( m_nY <= m_nDesY + m_Scene.m_nTileHeight )
@@ -307,7 +307,7 @@ public class Player extends CSprite
                        }
                       else if ( m_nDir == 0 )
                         {
-                          m_nY = m_nY - WALKSPEED1;
+                          m_nY = m_nY - m_nWalkSpeed;
                           if ( m_nY >= m_nDesY - m_Scene.m_nTileHeight )
                             {
                               if ( m_nY <= m_nDesY )
