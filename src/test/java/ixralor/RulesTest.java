@@ -7,8 +7,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: the sliding box and the monsters, the items, the two Scene mends and
- * the image library's missing image.
+ * The rules the game rests on: the sliding box and the monsters, the items, painting the sliding
+ * box and the fifth item, and the image library's missing image.
  */
 public class RulesTest extends Phone
 {

@@ -11,9 +11,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of ../shared/jobs.md, on the first stage, through the game as GameMIDlet joins it.
+ * One test for each thing a player does, on the first stage, through the game as GameMIDlet joins
+ * it.
  */
-public class JobsTest extends Phone
+public class PlayTest extends Phone
 {
   @Test
   public void startShowsLogoThenFirstStageWithPlayerOnCentreTile()
