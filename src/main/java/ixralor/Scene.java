@@ -947,20 +947,19 @@ public class Scene {
 	 * Repaints one tile. A wall with a loaded image returns early, so goods under it are not drawn
 	 * here.
 	 */
-	public void paintMap(Graphics g, int mapx, int mapy) {
-		// mapx and mapy are pixel positions on the map
+	public void paintMap(Graphics g, int mpsx, int mpsy) {
 		
 		int nIndex = 0;
-		if( mapx < 0 || mapy < 0 ) {
+		if( mpsx < 0 || mpsy < 0 ) {
 			return;
 		}
 		
-		if( mapx >= m_nWidth*m_nTileWidth || mapy >= m_nHeight*m_nTileHeight ) {
+		if( mpsx >= m_nWidth*m_nTileWidth || mpsy >= m_nHeight*m_nTileHeight ) {
 			return;
 		}
 		
-		int tilex = mapx/m_nTileWidth;
-		int tiley = mapy/m_nTileHeight;
+		int tilex = mpsx/m_nTileWidth;
+		int tiley = mpsy/m_nTileHeight;
 		
 		int nCharOffSet = tilex+(tiley)*m_nWidth;
 		byte byValue = m_SceneData[nCharOffSet];
@@ -1005,11 +1004,11 @@ public class Scene {
 				nIndex = 0;
 			}
 			
-			int posx = mapx-m_nMpsX;
-			int posy = mapy-m_nMpsY;
+			int posx = mpsx-m_nMpsX;
+			int posy = mpsy-m_nMpsY;
 			
 			// The fill uses the raw pixel position and the image the tile-aligned one; they
-			// coincide only when mapx and mapy are multiples of 16.
+			// coincide only when mpsx and mpsy are multiples of 16.
 			g.setColor(m_nBkColor);
 			g.fillRect(posx,posy,m_nTileWidth,m_nTileHeight);
 			if( m_Image[nIndex] != -1 ) {
@@ -1021,8 +1020,8 @@ public class Scene {
 				m_MainLoop.m_ImgLib.paint(g,m_Image[nIndex],posx,posy,0, 0);
 			}
 		}else {
-			int posx = mapx-m_nMpsX;
-			int posy = mapy-m_nMpsY;
+			int posx = mpsx-m_nMpsX;
+			int posy = mpsy-m_nMpsY;
 			
 			g.setColor(m_nBkColor);
 			g.fillRect(posx,posy,m_nTileWidth,m_nTileHeight);
